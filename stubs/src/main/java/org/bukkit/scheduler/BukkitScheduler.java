@@ -33,7 +33,6 @@ public class BukkitScheduler {
 
     // the server calls this once a tick
     public void tick() {
-        currentTick++;
         for (Task task : new ArrayList<>(tasks)) {
             if (task.due <= currentTick) {
                 task.runnable.run();
@@ -44,5 +43,6 @@ public class BukkitScheduler {
                 }
             }
         }
+        currentTick++;
     }
 }
