@@ -83,6 +83,15 @@ class SmartRestartTest {
     }
 
     @Test
+    void srReloadRereadsConfig() throws Exception {
+        server = new ConsoleServer();
+        writeConfig("free-mem: 250\n");
+        type("sr reload", 1);
+        type("sr", 1);
+        assertTrue(printed().contains("§e[SmartRestart]§f Least Free Memory : 250.0 MB"), printed().toString());
+    }
+
+    @Test
     void srRestartWarnsThenKicksEveryoneAndStops() throws Exception {
         writeConfig("closeinga-message: warn one\ncloseingb-message: warn two\nrestart-message: come back later\n");
         server = new ConsoleServer("alice", "bob");

@@ -73,6 +73,7 @@ public class SmartRestart extends JavaPlugin {
                 }
                 // 重讀設定檔
                 else if (args[0].equalsIgnoreCase("reload")) {//reload
+                    reloadConfig();
                     loadConfiguration();
                     sender.sendMessage("§e[SmartRestart]§f Reload Success");
                 }
