@@ -104,7 +104,7 @@ public class SmartRestart extends JavaPlugin {
 		restarting=true;
 		Bukkit.getServer().broadcastMessage(closeingaMessage);
 		Bukkit.getServer().broadcastMessage(closeingbMessage);
-		getServer().getScheduler().scheduleAsyncDelayedTask(this, new Runnable() {
+		getServer().getScheduler().scheduleSyncDelayedTask(this, new Runnable() {
 		      @Override
 		      public void run() {
 		    	  

@@ -135,7 +135,7 @@ public class SmartRestart extends JavaPlugin {
             this.getServer().broadcastMessage(closeingaMessage);
             this.getServer().broadcastMessage(closeingbMessage);
             // 延遲 100 ticks 後關閉伺服器
-            getServer().getScheduler().scheduleAsyncDelayedTask(this, new Runnable()
+            getServer().getScheduler().scheduleSyncDelayedTask(this, new Runnable()
             {
                 // Runs 100 ticks, about 5 seconds, after the broadcast. It kicks every online
                 // player before shutting down.

@@ -1,5 +1,4 @@
 // A stand-in for the Bukkit server API: runs tasks on the server's ticks, 20 a second.
-// Every task runs on the ticking thread, the "async" one too.
 package org.bukkit.scheduler;
 
 import java.util.ArrayList;
@@ -27,7 +26,7 @@ public class BukkitScheduler {
         tasks.add(new Task(task, currentTick + delay, period));
     }
 
-    public void scheduleAsyncDelayedTask(JavaPlugin plugin, Runnable task, long delay) {
+    public void scheduleSyncDelayedTask(JavaPlugin plugin, Runnable task, long delay) {
         tasks.add(new Task(task, currentTick + delay, -1));
     }
 
