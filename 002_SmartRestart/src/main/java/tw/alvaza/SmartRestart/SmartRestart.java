@@ -164,7 +164,7 @@ public class SmartRestart extends JavaPlugin {
         if (!configFile.exists()){
             System.out.println("[SmartRestart] config file not found, will attempt to create a default!");
             // mkdir this plugin
-            new File(this.getDataFolder().toString()).mkdir();
+            this.getDataFolder().mkdir();
             // create file
             try{
                 configFile.createNewFile();
