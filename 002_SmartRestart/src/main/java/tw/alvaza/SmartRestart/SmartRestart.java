@@ -142,8 +142,7 @@ public class SmartRestart extends JavaPlugin {
                 public void run()
                 {
                     // 取得目前上線玩家名單
-                    Player[] onlinePlayers = getServer().getOnlinePlayers();
-                    for (Player player : onlinePlayers)
+                    for (Player player : getServer().getOnlinePlayers())
                     {
                         // kick all players with restartMessage
                         player.kickPlayer(restartMessage);
